@@ -373,8 +373,8 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
             }
 
             // getDocuments and both getDocumentIDs overloads are answered by the cache; the
-            // three-argument form passes false and a null language set, the four-argument form
-            // passes true and the caller's languages.
+            // three-argument form passes false and a null search space, the four-argument form
+            // passes true and the caller's search space.
             if (method.getName().equals("getDocuments") && args.length == 2) {
                 if (args[0] instanceof List && args[1] instanceof Collection) {
                     return cache.getDocuments((List) args[0], (Collection) args[1]);
@@ -382,7 +382,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
             } else if (method.getName().equals("getDocumentIDs") && args.length == 3) {
                 return cache.getDocumentIDs(false, null, (Collection) args[0], (MetaDataType) args[1], (Boolean) args[2]);
             } else if (method.getName().equals("getDocumentIDs") && args.length == 4) {
-                return cache.getDocumentIDs(true, (Collection<MTLanguage>) args[0], (Collection) args[1], (MetaDataType) args[2], (Boolean) args[3]);
+                return cache.getDocumentIDs(true, (Collection<String>) args[0], (Collection) args[1], (MetaDataType) args[2], (Boolean) args[3]);
             } else if (method.getName().equals("equals") && args.length == 1 && method.getReturnType().equals(boolean.class)) {
                 // A proxy compared with itself is equal even though the wrapped source never sees
                 // the proxy object.

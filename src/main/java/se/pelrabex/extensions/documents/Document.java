@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.documents;
+
+import java.util.Optional;
+
+public interface Document {
+
+    Optional<String> getID();
+
+}
