@@ -77,10 +77,12 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
     private final MTRepositoryStateListener repositoryStateListener = new MTRepositoryStateListener() {
         @Override public void repositoryOpened(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
             cacheInvalidator.clearCaches();
+            cacheInvalidator.setRepositoryOpen(true);
         }
 
         @Override public void repositoryClosing(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
             cacheInvalidator.clearCaches();
+            cacheInvalidator.setRepositoryOpen(false);
         }
     };
     private final MTLanguageListener languageListener = new MTLanguageListener() {
@@ -189,9 +191,9 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
             Collection<ServiceReference<?>> references) {
         List<ServiceReference<?>> toRemove = new ArrayList<>();
         for (ServiceReference<?> ref : references) {
-            // Original DocumentSource references are hidden from every bundle but this one, which
-            // needs them to build proxies.
-            if (ref.getProperty(Constants.OBJECTCLASS).equals(DocumentSource.class.getName())) {
+            // Original DocumentSource references, those not registered by this bundle, are hidden
+            // from every bundle; the proxies stand in for them.
+            if (Arrays.asList((String[]) ref.getProperty(Constants.OBJECTCLASS)).contains(DocumentSource.class.getName())) {
                 if (ref.getBundle() != this.context.getBundle()) {
                     toRemove.add(ref);
                     continue;
