@@ -98,6 +98,102 @@ class DocumentSourceHookIT {
     }
 
     @Test
+    void callsBeforeInitializeWarnAndGoOn() throws Exception {
+        List<LogRecord> warnings = new ArrayList<>();
+        Logger log = Logger.getLogger("se.pelrabex.service.hooks.wiring.DocumentSourceHook");
+        log.setFilter(warnings::add);
+        try {
+            felix.command("open");
+            DocumentSource source = felix.source();
+            assertEquals(3, source.getDocumentIDs(List.of(), NAME, true).size());
+            assertEquals(Level.WARNING, warnings.get(0).getLevel());
+            assertTrue(warnings.get(0).getThrown().getMessage().contains("getDocumentIDs()"));
+
+            source.initialize();
+            assertEquals("true", felix.sources().get(0).getProperty("initialized"));
+            source.getDocumentIDs(List.of(), NAME, true);
+            assertEquals(1, warnings.size());
+        } finally {
+            log.setFilter(null);
+        }
+    }
+
+    @Test
+    void failedInitializeLeavesProxyUninitialized() throws Exception {
+        System.setProperty("stubs.folder", "missing");
+        felix.plugin.stop();
+        felix.plugin.start();
+        System.clearProperty("stubs.folder");
+        assertThrows(RuntimeException.class, () -> felix.source().initialize());
+        assertEquals("false", felix.sources().get(0).getProperty("initialized"));
+    }
+
+    @Test
+    void documentsAreCachedWhileTheirColumnsAreCovered() throws Exception {
+        DocumentSource source = ready();
+        assertEquals(ALPHA, ids(source.getDocuments(ALPHA, List.of(NAME))));
+        assertEquals(ALPHA, ids(source.getDocuments(ALPHA, List.of(NAME))));
+        assertEquals(1, felix.reports.size());
+
+        assertEquals(ALPHA, ids(source.getDocuments(ALPHA, List.of(NAME, SIZE))));
+        assertEquals(2, felix.reports.size());
+    }
+
+    @Test
+    void documentIDsAreCachedOnlyWhenEnabled() throws Exception {
+        DocumentSource source = ready();
+        source.getDocumentIDs(List.of(), NAME, true);
+        source.getDocumentIDs(List.of(), NAME, true);
+        assertEquals(2, felix.reports.size());
+
+        felix.close();
+        felix = new EmbeddedFelix(true);
+        source = ready();
+        List<String> ids = List.of("alpha.txt", "beta.txt", "gamma.txt");
+        assertEquals(ids, source.getDocumentIDs(List.of(), NAME, true));
+        assertEquals(ids, source.getDocumentIDs(List.of(), NAME, true));
+        assertEquals(1, felix.reports.size());
+    }
+
+    private record Filter(String getFilterString, List<Object> getSelectedKeys)
+            implements DocumentFilter {
+
+        @Override
+        public boolean isFiltering() {
+            return true;
+        }
+
+        @Override
+        public boolean isRemovable() {
+            return false;
+        }
+
+        @Override
+        public boolean isQuickFilter() {
+            return false;
+        }
+
+    }
+
+    @Test
+    void cachedIDListsAreKeyedByFiltersOrderAndSearchSpace() throws Exception {
+        felix.close();
+        felix = new EmbeddedFelix(true);
+        DocumentSource source = ready();
+        source.getDocumentIDs(List.of(new Filter("a", List.of("x"))), NAME, true);
+        assertEquals(List.of("alpha.txt", "beta.txt", "gamma.txt"),
+                source.getDocumentIDs(List.of(new Filter("a", List.of("x"))), NAME, true));
+        assertEquals(1, felix.reports.size());
+
+        source.getDocumentIDs(List.of(new Filter("a", List.of("y"))), NAME, true);
+        source.getDocumentIDs(List.of(new Filter("a", List.of("x"))), SIZE, true);
+        source.getDocumentIDs(List.of(new Filter("a", List.of("x"))), NAME, false);
+        assertEquals(List.of("beta.txt"), source.getDocumentIDs(
+                List.of("beta.txt"), List.of(new Filter("a", List.of("x"))), NAME, true));
+        assertEquals(5, felix.reports.size());
+    }
+
+    @Test
     void repositoryStateOpensClosesAndClearsCaches() throws Exception {
         DocumentSource source = felix.source();
         source.initialize();
@@ -117,6 +213,63 @@ class DocumentSourceHookIT {
         assertEquals(List.of(), source.getDocuments(List.of("beta.txt"), List.of(NAME)));
         assertEquals(List.of(), source.getDocumentIDs(List.of(), NAME, true));
         assertEquals(3, felix.reports.size());
+    }
+
+    @Test
+    void cacheControlClearsAndInvalidates() throws Exception {
+        DocumentSource source = ready();
+        List<String> both = List.of("alpha.txt", "beta.txt");
+        source.getDocuments(both, List.of(NAME));
+        DocumentCacheControl control = felix.consumer.getService(
+                felix.consumer.getServiceReference(DocumentCacheControl.class));
+        control.clearCaches();
+        source.getDocuments(both, List.of(NAME));
+        assertEquals(both, felix.reports.get(1).ids());
+
+        control.invalidateDocuments(source, ALPHA);
+        assertEquals(List.of("beta.txt", "alpha.txt"), ids(source.getDocuments(both, List.of(NAME))));
+        assertEquals(ALPHA, felix.reports.get(2).ids());
+    }
+
+    @Test
+    void pluginChangesReachTheProxy() throws Exception {
+        DocumentSource source = ready();
+        source.getDocuments(ALPHA, List.of(NAME));
+        felix.command("setprop", "color", "red");
+        assertEquals("red", felix.sources().get(0).getProperty("color"));
+        source.getDocuments(ALPHA, List.of(NAME));
+        assertEquals(2, felix.reports.size());
+
+        Object serviceID = felix.sources().get(0).getProperty("service.id");
+        felix.plugin.stop();
+        assertEquals(List.of(), felix.sources());
+        felix.plugin.start();
+        assertNotEquals(serviceID, felix.sources().get(0).getProperty("service.id"));
+    }
+
+    @Test
+    void reporterIsToldOfEachFetch() throws Exception {
+        DocumentSource source = ready();
+        source.getDocuments(ALPHA, List.of(NAME));
+        source.getDocumentIDs(List.of(), NAME, false);
+
+        EmbeddedFelix.Report documents = felix.reports.get(0);
+        assertEquals("files", documents.source().getID());
+        assertEquals(ALPHA, documents.ids());
+        assertEquals(ALPHA, ids(documents.documents()));
+        assertNotNull(documents.time());
+        EmbeddedFelix.Report ids = felix.reports.get(1);
+        assertEquals(List.of("gamma.txt", "beta.txt", "alpha.txt"), ids.ids());
+        assertNull(ids.documents());
+    }
+
+    @Test
+    void stopRemovesHooksAndProxies() throws Exception {
+        felix.hooks.stop();
+        List<ServiceReference<DocumentSource>> found = felix.sources();
+        assertEquals(1, found.size());
+        assertEquals(felix.plugin, found.get(0).getBundle());
+        assertNull(felix.framework.getBundleContext().getServiceReference(FindHook.class));
     }
 
 }
