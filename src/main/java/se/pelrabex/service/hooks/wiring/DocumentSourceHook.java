@@ -81,8 +81,8 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
         }
 
         @Override public void repositoryClosing(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
-            cacheInvalidator.clearCaches();
             cacheInvalidator.setRepositoryOpen(false);
+            cacheInvalidator.clearCaches();
         }
     };
     private final MTLanguageListener languageListener = new MTLanguageListener() {
