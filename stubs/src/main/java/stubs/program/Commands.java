@@ -72,12 +72,15 @@ public class Commands {
     }
 
     public void clear() {
-        context.getService(context.getServiceReference(DocumentCacheControl.class)).clearCaches();
+        control().clearCaches();
     }
 
     public void invalidate(String source, String ids) throws InvalidSyntaxException {
-        context.getService(context.getServiceReference(DocumentCacheControl.class))
-                .invalidateDocuments(find(source), split(ids));
+        control().invalidateDocuments(find(source), split(ids));
+    }
+
+    private DocumentCacheControl control() {
+        return context.getService(context.getServiceReference(DocumentCacheControl.class));
     }
 
     private DocumentSource find(String id) throws InvalidSyntaxException {
