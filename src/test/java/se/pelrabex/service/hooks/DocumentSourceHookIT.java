@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.hooks.service.EventListenerHook;
 import org.osgi.framework.hooks.service.FindHook;
@@ -231,11 +233,42 @@ class DocumentSourceHookIT {
     }
 
     @Test
+    void cacheControlHoldsWhileSourcesComeAndGo() throws Exception {
+        DocumentSource source = felix.source();
+        DocumentCacheControl control = felix.consumer.getService(
+                felix.consumer.getServiceReference(DocumentCacheControl.class));
+        AtomicBoolean done = new AtomicBoolean();
+        Thread restarts = new Thread(() -> {
+            while (!done.get()) {
+                try {
+                    felix.plugin.stop();
+                    felix.plugin.start();
+                } catch (BundleException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        });
+        restarts.start();
+        try {
+            for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end; ) {
+                felix.command("open");
+                control.clearCaches();
+                control.invalidateDocuments(source, ALPHA);
+                felix.command("close");
+            }
+        } finally {
+            done.set(true);
+            restarts.join();
+        }
+    }
+
+    @Test
     void pluginChangesReachTheProxy() throws Exception {
         DocumentSource source = ready();
         source.getDocuments(ALPHA, List.of(NAME));
         felix.command("setprop", "color", "red");
         assertEquals("red", felix.sources().get(0).getProperty("color"));
+        assertEquals("true", felix.sources().get(0).getProperty("initialized"));
         source.getDocuments(ALPHA, List.of(NAME));
         assertEquals(2, felix.reports.size());
 

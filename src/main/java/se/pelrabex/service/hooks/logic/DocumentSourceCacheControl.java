@@ -54,16 +54,21 @@ public class DocumentSourceCacheControl implements DocumentCacheControl {
     public void setRepositoryOpen(boolean open) {
         this.repositoryOpen.set(open);
         // The flag is set before the caches are told, so a cache added later can read the current
-        // state from isRepositoryOpen.
-        for (DocumentSourceCacheImpl cache : caches.values()) {
-            cache.setRepositoryOpen(open);
+        // state from isRepositoryOpen. The map is held while it is iterated, as a synchronized map
+        // needs, so a cache added or removed meanwhile does not break off the loop.
+        synchronized (caches) {
+            for (DocumentSourceCacheImpl cache : caches.values()) {
+                cache.setRepositoryOpen(open);
+            }
         }
     }
 
     @Override
     public void clearCaches() {
-        for (DocumentSourceCacheImpl cache : caches.values()) {
-            cache.clear();
+        synchronized (caches) {
+            for (DocumentSourceCacheImpl cache : caches.values()) {
+                cache.clear();
+            }
         }
     }
 
@@ -75,17 +80,21 @@ public class DocumentSourceCacheControl implements DocumentCacheControl {
             DocumentSource documentSource, List<String> documentIDs) {
         // Every cache is invalidated, not only the one for documentSource, since the same IDs may
         // be cached under several proxies.
-        for (Map.Entry<DocumentSource,DocumentSourceCacheImpl> entry : caches.entrySet()) {
-            entry.getValue().invalidate(documentIDs);
+        synchronized (caches) {
+            for (Map.Entry<DocumentSource,DocumentSourceCacheImpl> entry : caches.entrySet()) {
+                entry.getValue().invalidate(documentIDs);
+            }
         }
     }
 
     public void invalidateIDs(DocumentSource documentSource) {
         // Matching is by source ID, so every proxy with that ID has its ID lists dropped.
-        caches.entrySet().stream()
-                .filter(entry -> entry.getKey().getID().equals(documentSource.getID()))
-                .map(Map.Entry::getValue)
-                .forEach(cache -> cache.invalidateIDs());
+        synchronized (caches) {
+            caches.entrySet().stream()
+                    .filter(entry -> entry.getKey().getID().equals(documentSource.getID()))
+                    .map(Map.Entry::getValue)
+                    .forEach(cache -> cache.invalidateIDs());
+        }
     }
 
 }

@@ -219,6 +219,11 @@ public class DocumentSourceCacheImpl {
             synchronized (runningThreads) {
                 runningThreads.remove(Thread.currentThread());
             }
+            // A close that found this thread not waiting leaves its interrupt pending; it is
+            // cleared so it does not reach the caller's next wait.
+            if (!repositoryOpen.get()) {
+                Thread.interrupted();
+            }
         }
     }
 
@@ -318,6 +323,11 @@ public class DocumentSourceCacheImpl {
             synchronized (runningThreads) {
                 runningThreads.remove(Thread.currentThread());
             }
+            // A close that found this thread not waiting leaves its interrupt pending; it is
+            // cleared so it does not reach the caller's next wait.
+            if (!repositoryOpen.get()) {
+                Thread.interrupted();
+            }
         }
     }
 
@@ -350,6 +360,7 @@ public class DocumentSourceCacheImpl {
             if (reporter != null) {
                 reporter.reportGetDocuments(source, requestedIDs, returnedDocuments, time);
             }
+            ctx.ungetService(ref);
         }
     }
 
@@ -360,6 +371,7 @@ public class DocumentSourceCacheImpl {
             if (reporter != null) {
                 reporter.reportGetDocumentIDs(source, returnedIDs, time);
             }
+            ctx.ungetService(ref);
         }
     }
 

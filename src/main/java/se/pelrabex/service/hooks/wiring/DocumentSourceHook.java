@@ -133,6 +133,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
                     service.removeRepositoryStateListener(repositoryStateListener);
                     service.removeLanguageListener(languageListener);
                 }
+                context.ungetService(reference);
             }
         });
 
@@ -172,10 +173,13 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
     public void close(BundleContext context) {
         tracker.close();
         hooksRegistration.unregister();
+        cacheInvalidatorService.unregister();
 
         // Every proxy still registered is removed so no wrapped source is left visible after the
-        // hooks are gone.
-        proxyRegistrations.values().forEach(ServiceRegistration::unregister);
+        // hooks are gone. The map is held while it is iterated, as a synchronized map needs.
+        synchronized (proxyRegistrations) {
+            proxyRegistrations.values().forEach(ServiceRegistration::unregister);
+        }
         cacheInvalidator.removeAll();
     }
 
@@ -219,7 +223,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
                       Map<BundleContext, Collection<ListenerHook.ListenerInfo>> listeners) {
         try {
             final String[] providedServices = (String[]) event.getServiceReference().getProperty(Constants.OBJECTCLASS);
-            final boolean providesDocumentSource = Arrays.binarySearch(providedServices, DocumentSource.class.getName()) >= 0;
+            final boolean providesDocumentSource = Arrays.asList(providedServices).contains(DocumentSource.class.getName());
 
             if (!providesDocumentSource) {
                 return;
@@ -273,10 +277,15 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
                     proxyRegistrations.remove(event.getServiceReference().getBundle());
                 } else if (event.getType() == ServiceEvent.MODIFIED) {
                     cacheInvalidator.clearCaches();
-                    proxyRegistration.setProperties(copyProperties(event.getServiceReference()));
+                    // The proxy keeps its own initialized flag, which the original does not carry.
+                    Dictionary<String, Object> properties = copyProperties(event.getServiceReference());
+                    properties.put(INITIALIZED_PROPERTY_KEY, proxyRegistration.getReference().getProperty(INITIALIZED_PROPERTY_KEY));
+                    proxyRegistration.setProperties(properties);
                 } else if (event.getType() == ServiceEvent.MODIFIED_ENDMATCH) {
                     cacheInvalidator.clearCaches();
-                    proxyRegistration.setProperties(copyProperties(event.getServiceReference()));
+                    Dictionary<String, Object> properties = copyProperties(event.getServiceReference());
+                    properties.put(INITIALIZED_PROPERTY_KEY, proxyRegistration.getReference().getProperty(INITIALIZED_PROPERTY_KEY));
+                    proxyRegistration.setProperties(properties);
                 }
             }
         } catch (Throwable ex) {
