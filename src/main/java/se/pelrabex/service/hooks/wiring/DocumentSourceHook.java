@@ -277,15 +277,10 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
                     proxyRegistrations.remove(event.getServiceReference().getBundle());
                 } else if (event.getType() == ServiceEvent.MODIFIED) {
                     cacheInvalidator.clearCaches();
-                    // The proxy keeps its own initialized flag, which the original does not carry.
-                    Dictionary<String, Object> properties = copyProperties(event.getServiceReference());
-                    properties.put(INITIALIZED_PROPERTY_KEY, proxyRegistration.getReference().getProperty(INITIALIZED_PROPERTY_KEY));
-                    proxyRegistration.setProperties(properties);
+                    setProxyProperties(proxyRegistration, event.getServiceReference());
                 } else if (event.getType() == ServiceEvent.MODIFIED_ENDMATCH) {
                     cacheInvalidator.clearCaches();
-                    Dictionary<String, Object> properties = copyProperties(event.getServiceReference());
-                    properties.put(INITIALIZED_PROPERTY_KEY, proxyRegistration.getReference().getProperty(INITIALIZED_PROPERTY_KEY));
-                    proxyRegistration.setProperties(properties);
+                    setProxyProperties(proxyRegistration, event.getServiceReference());
                 }
             }
         } catch (Throwable ex) {
@@ -418,6 +413,16 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
         properties.put(INITIALIZED_PROPERTY_KEY, "true");
 
         serviceRegistration.setProperties(properties);
+    }
+
+    /**
+     * Gives a proxy the changed properties of its original; the proxy keeps its own initialized
+     * flag, which the original does not carry.
+     */
+    private void setProxyProperties(ServiceRegistration<?> proxyRegistration, ServiceReference<?> original) {
+        Dictionary<String, Object> properties = copyProperties(original);
+        properties.put(INITIALIZED_PROPERTY_KEY, proxyRegistration.getReference().getProperty(INITIALIZED_PROPERTY_KEY));
+        proxyRegistration.setProperties(properties);
     }
 
     /**
