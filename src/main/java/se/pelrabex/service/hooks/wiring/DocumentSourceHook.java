@@ -144,7 +144,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
         Collection<ServiceReference<DocumentSource>> sources = context.getServiceReferences(DocumentSource.class, null);
 
         //Stop all DocumentSources
-        Bundle systemBundle = context.getBundle("System Bundle");
+        Bundle systemBundle = context.getBundle(Constants.SYSTEM_BUNDLE_LOCATION);
         List<Bundle> stopped = new ArrayList<>();
         for (ServiceReference<DocumentSource> sourceRef : sources) {
             Bundle bundle = sourceRef.getBundle();
@@ -164,7 +164,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
 
         //Restart the bundles that have DocumentSources
         for (Bundle bundle : stopped) {
-            bundle.start(Bundle.STOP_TRANSIENT);
+            bundle.start(Bundle.START_TRANSIENT);
         }
 
         cacheInvalidatorService = context.registerService(DocumentCacheControl.class, cacheInvalidator, null);
@@ -346,7 +346,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
             properties.put(INITIALIZED_PROPERTY_KEY, "false");
             registration = context.registerService(DocumentSource.class.getName(), proxy, properties);
         } catch (Exception ex) {
-            Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not create a service proxy.", ex);
+            LOG.log(Level.SEVERE, "Could not create a service proxy.", ex);
             // On failure no proxy registration is recorded, and the caller forwards the REGISTERED
             // event only to the owning bundle.
             return false;
@@ -432,7 +432,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
     private Dictionary<String, Object> copyProperties(ServiceReference<?> reference) {
         Dictionary<String, Object> copy = new Hashtable<>();
         for (String key : reference.getPropertyKeys()) {
-            if (!key.equals("objectClass")) {
+            if (!key.equals(Constants.OBJECTCLASS)) {
                 copy.put(key, reference.getProperty(key));
             }
         }
