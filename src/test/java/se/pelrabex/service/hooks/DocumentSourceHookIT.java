@@ -30,7 +30,7 @@ import se.pelrabex.extensions.documents.DocumentSource;
 import se.pelrabex.extensions.documents.MetaDataType;
 
 /**
- * Each job of the bundle, run through the bundles as built; the stand-in program is the bundle
+ * What the bundle offers, run through the bundles as built; the stand-in program is the bundle
  * that uses the document sources.
  */
 class DocumentSourceHookIT {

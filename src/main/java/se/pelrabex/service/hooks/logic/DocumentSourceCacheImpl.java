@@ -84,7 +84,7 @@ public class DocumentSourceCacheImpl {
 
     public void invalidate(List<String> ids) {
         // Only single documents are dropped; cached ID lists that contain these IDs stay.
-        ids.stream().forEach(id -> documentCache.remove(id));
+        ids.forEach(documentCache::remove);
     }
 
     public void invalidateIDs() {
@@ -474,23 +474,18 @@ public class DocumentSourceCacheImpl {
         }
 
         public EvictionStrategy withAtLeast(Duration time) {
-            final EvictionStrategy strategy;
             switch (this.strategy) {
                 case NO_CACHE:
-                    strategy = EvictionStrategy.expireAfter(time);
-                    break;
+                    return EvictionStrategy.expireAfter(time);
                 case NEVER_EXPIRE:
-                    strategy = this;
-                    break;
+                    return this;
                 case EXPIRE:
-                    strategy = expireAfter(max(this.time, time));
-                    break;
+                    return expireAfter(max(this.time, time));
                 default:
                     // MatchException is thrown only if a new Strategy constant is added without a
                     // case here.
                     throw new MatchException(null, null);
             }
-            return strategy;
         }
 
         private static Duration max(Duration d1, Duration d2) {
@@ -510,21 +505,16 @@ public class DocumentSourceCacheImpl {
 
         @Override
         public String toString() {
-            final String s;
             switch (strategy) {
                 case NO_CACHE:
-                    s = "never";
-                    break;
+                    return "never";
                 case NEVER_EXPIRE:
-                    s = "forever";
-                    break;
+                    return "forever";
                 case EXPIRE:
-                    s = time.toString();
-                    break;
+                    return time.toString();
                 default:
                     throw new MatchException(null, null);
             }
-            return s;
         }
 
     }

@@ -446,25 +446,24 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
      * Turns an event into a readable form for logging; unknown event types show as "<UNKNOWN>".
      */
     private static String toString(ServiceEvent evt) {
-        String s;
+        String type;
         switch (evt.getType()) {
             case ServiceEvent.REGISTERED:
-                s = "REGISTERED";
+                type = "REGISTERED";
                 break;
             case ServiceEvent.MODIFIED:
-                s = "MODIFIED";
+                type = "MODIFIED";
                 break;
             case ServiceEvent.UNREGISTERING:
-                s = "UNREGISTERING";
+                type = "UNREGISTERING";
                 break;
             case ServiceEvent.MODIFIED_ENDMATCH:
-                s = "MODIFIED_ENDMATCH";
+                type = "MODIFIED_ENDMATCH";
                 break;
             default:
-                s = "<UNKNOWN>";
+                type = "<UNKNOWN>";
                 break;
         }
-        String type = s;
         return String.format("ServiceEvent[type=%s, source=%s, bundle=%s, properties=%s]", type, evt.getSource(), evt.getServiceReference().getBundle(),
                 evt.getServiceReference().getProperties());
     }
