@@ -99,7 +99,7 @@ public class DocumentSourceHook implements EventListenerHook, FindHook {
         }
 
         @Override
-        public void languageChanged(MTLanguage oldCode, MTLanguage newCode) {
+        public void languageChanged(MTLanguage oldLanguage, MTLanguage newLanguage) {
 
         }
     };
