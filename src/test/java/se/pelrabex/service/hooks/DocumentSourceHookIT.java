@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -238,7 +239,8 @@ class DocumentSourceHookIT {
         DocumentCacheControl control = felix.consumer.getService(
                 felix.consumer.getServiceReference(DocumentCacheControl.class));
         AtomicBoolean done = new AtomicBoolean();
-        Thread restarts = new Thread(() -> {
+        // A failed restart is rethrown by join, so the test cannot pass with the plug-in idle.
+        CompletableFuture<Void> restarts = CompletableFuture.runAsync(() -> {
             while (!done.get()) {
                 try {
                     felix.plugin.stop();
@@ -248,7 +250,6 @@ class DocumentSourceHookIT {
                 }
             }
         });
-        restarts.start();
         try {
             for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end; ) {
                 felix.command("open");
